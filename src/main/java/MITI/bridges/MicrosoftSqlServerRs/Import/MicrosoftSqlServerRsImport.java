@@ -391,7 +391,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 					MIRDataAttribute column = new MIRDataAttribute();
 					column.setName(field.getDataField());
 					column.setNativeType("Column");
-					column.setPosition((short)(query.getFeatureCount() + 1));
+					column.setPosition((short)(procedureResultDataSet.getFeatureCount() + 1));
 					procedureResultDataSet.addFeature(column);
 					MIRBridgeLib.addSourceFeature(MIRBridgeLib.getDestinationOfFeatureMap(mirField, true), column);
 				}

@@ -1,0 +1,5 @@
+// Stand-in for the host program.
+package MITI.sdk;
+
+public class MIRDataAttribute extends MIRFeature {
+}
