@@ -111,6 +111,7 @@ public class MicrosoftSqlServerRsImportTest {
 		assertEquals("=Parameters!Year.Value", map(shared, "Parameters", "@Region").getOperation());
 		MIRObject procedure = at(report, "Local", "dbo", "GetOrders");
 		assertSources(map(report, "Report Data", "Local", "Proc", "Query", "Id"), at(procedure, "GetOrders", "OrderId"));
+		assertEquals(1, ((MIRFeature) at(procedure, "GetOrders", "OrderId")).getPosition());
 	}
 
 	@Test
