@@ -157,9 +157,11 @@ public class Util {
 	 */
 	public static class FeatureMapParser implements Consumer<MIRObject> {
 		private final List<MIRClassifier> sourceDataSets;
+		private final List<String> dataSets;
 
 		public FeatureMapParser(List<MIRClassifier> sourceDataSets) {
 			this.sourceDataSets = sourceDataSets;
+			this.dataSets = sourceDataSets.stream().filter(s -> "Fields".equals(s.getNativeType())).map(MIRObject::getDescription).toList();
 		}
 
 		@Override
@@ -169,7 +171,6 @@ public class Util {
 			}
 			MIRFeatureMap map = (MIRFeatureMap) object;
 			String operation = map.getOperation();
-			List<String> dataSets = sourceDataSets.stream().filter(s -> "Fields".equals(s.getNativeType())).map(MIRObject::getDescription).toList();
 			String described = map.getParent().getParent().getDescription();
 			String scope = dataSets.stream().filter(d -> operation.contains("\"" + d + "\"")).findFirst()
 					.orElse(dataSets.contains(described) ? described : null);
