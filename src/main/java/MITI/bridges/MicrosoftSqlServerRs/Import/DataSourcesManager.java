@@ -88,7 +88,7 @@ public class DataSourcesManager
         {
             if(wrapper.isFileCached)
             {
-                MBC_SSRSRDL.DEBUG_MSG.log(new Object[]{"Found cached DataSource by name '" + name + "'"});
+                MBC_SSRSRDL.DEBUG_MSG.log("Found cached DataSource by name '" + name + "'");
                 return wrapper;
             }
             // An explicit className takes precedence over the reference read from the report.
@@ -101,7 +101,7 @@ public class DataSourcesManager
             // source.
             wrapper.isFileCached = true;
         }
-        MBC_SSRSRDL.DEBUG_MSG.log(new Object[]{"Searching DataSource by name '" + name + "' and reference '" + className + "'"});
+        MBC_SSRSRDL.DEBUG_MSG.log("Searching DataSource by name '" + name + "' and reference '" + className + "'");
         
         ReportServerDataSource ds = null;
         if(className != null)
@@ -130,7 +130,7 @@ public class DataSourcesManager
 
         if(ds == null)
         {
-            MBC_SSRSRDL.MISSING_DATASOURCE_DEFINITION.log(new Object[]{name, className});
+            MBC_SSRSRDL.MISSING_DATASOURCE_DEFINITION.log(name, className);
         }
         else
         {

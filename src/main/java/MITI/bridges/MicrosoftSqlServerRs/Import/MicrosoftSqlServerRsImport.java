@@ -148,7 +148,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		String xmlSkipInvalidChars = miscParams.getValue("XML_SKIP_INVALID_CHARS");
 		// Skipping invalid XML characters is on when the option is absent or empty, or equals TRUE
 		// or YES in any case. Any other value turns it off.
-		this.miscXmlSkipInvalidChars = (xmlSkipInvalidChars == null) || xmlSkipInvalidChars.isEmpty() || xmlSkipInvalidChars.equalsIgnoreCase("TRUE") || xmlSkipInvalidChars.equalsIgnoreCase("YES") ? true : false;
+		this.miscXmlSkipInvalidChars = (xmlSkipInvalidChars == null) || xmlSkipInvalidChars.isEmpty() || xmlSkipInvalidChars.equalsIgnoreCase("TRUE") || xmlSkipInvalidChars.equalsIgnoreCase("YES");
 
 		ReportServerDataSources reportServerDateSources = new ReportServerDataSources();
 		dataSourcesManager = new DataSourcesManager(reportServerDateSources);
@@ -175,10 +175,10 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		MIRStoreModel storeModel;
 		try {
 			if (this.miscModelName != null && !this.miscModelName.isEmpty()) {
-				MBC_SSRSRDL.MSG_PARSING_FILE.log((Object) "Report '" + this.miscModelName + "'", file.getPath());
+				MBC_SSRSRDL.MSG_PARSING_FILE.log("Report '" + this.miscModelName + "'", file.getPath());
 			}
 			else {
-				MBC_SSRSRDL.MSG_PARSING_FILE.log((Object) "Report", file.getPath());
+				MBC_SSRSRDL.MSG_PARSING_FILE.log("Report", file.getPath());
 			}
 			Element element = parseXmlFileAsDom(file, logger, miscXmlSkipInvalidChars);
 			if (element != null) {
@@ -273,7 +273,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 					parameters.setNativeType("Parameters");
 					dataSetDp.addNamespaceElement(parameters);
 				}
-				QueryParameter queryParameter = (QueryParameter) dataSet.getQueryParameters().get(i);
+				QueryParameter queryParameter = dataSet.getQueryParameters().get(i);
 				String name = queryParameter.getName();
 				// Unnamed positional parameters take their 1-based index, so the third "?" becomes
 				// "?_3". A repeated name keeps the first parameter and its value.
@@ -365,7 +365,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 			// 67: stored procedure
 			if (storedProcedure != null && storedProcedure.isInstanceOf((short) 67)) {
 				sp = (MIRStoredProcedure) storedProcedure;
-				procedureResultDataSet = (MIRDataSet) sp.getResultDataSet();
+				procedureResultDataSet = sp.getResultDataSet();
 			}
 			if (storedProcedure == null) {
 				sp = new MIRStoredProcedure();
@@ -434,9 +434,9 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		MIRConnectionPackage mircp = null;
 
 		// 85: cube, 87: dimension
-		boolean isMultidim = dataSourcePackage.getNamespaceElements().stream().filter(p -> p.isInstanceOf((short) 85)).count() > 0 ? true : false;
+		boolean isMultidim = dataSourcePackage.getNamespaceElements().stream().filter(p -> p.isInstanceOf((short) 85)).count() > 0;
 
-		SortedSet<MIRNamespaceElement> elements = (SortedSet<MIRNamespaceElement>) (SortedSet) dataSourcePackage.getNamespaceElements();
+		SortedSet<MIRNamespaceElement> elements = dataSourcePackage.getNamespaceElements();
 		for (MIRNamespaceElement element : elements) {
 
 			if (isMultidim) {
@@ -444,7 +444,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 
 					mircp = getCubeConnectionPackage(storeConnection, element.getName());
 
-					SortedSet<MIRNamespaceElement> eof = (SortedSet<MIRNamespaceElement>) (SortedSet) dataSourcePackage.getNamespaceElements();
+					SortedSet<MIRNamespaceElement> eof = dataSourcePackage.getNamespaceElements();
 					for (MIRNamespaceElement e : eof) {
 						if (e.isInstanceOf((short) 87) && !e.getImportedByPackages().contains(mircp)) {
 							mircp.addImportedNamespaceElement(e);
@@ -546,7 +546,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 				feature = createDimensionAttribute(selectItem.getDimensionName(), selectItem.getHierarchyName(), dataSourcePackage);
 				break;
 			case "Measure":
-				feature = (MIRFeature) cube.getFeature(selectItem.getMeasureName());
+				feature = cube.getFeature(selectItem.getMeasureName());
 				if(feature == null) {
 					feature = new MIRMeasure();
 					feature.setName(selectItem.getMeasureName());
@@ -555,7 +555,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 				}
 				break;
 			case "KPIMeasure":
-				feature = (MIRFeature) cube.getFeature(selectItem.getMeasureName());
+				feature = cube.getFeature(selectItem.getMeasureName());
 				if(feature == null) {
 					feature = new MIRMeasure();
 					feature.setName(Util.getFeatureName(selectItem.getUniqueName()));
@@ -579,7 +579,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 	}
 
 	private MIRDimensionAttribute createDimensionAttribute(String dimensionName, String hierarchyName, MIRDesignPackage dataSourcePackage) {
-		MIRNamespaceElement nse = (MIRNamespaceElement) dataSourcePackage.getNamespaceElements().stream().filter(item -> item.getName().equals(dimensionName)).findFirst().orElse(null);
+		MIRNamespaceElement nse = dataSourcePackage.getNamespaceElements().stream().filter(item -> item.getName().equals(dimensionName)).findFirst().orElse(null);
 		MIRDimension dimension = null;
 		MIRDimensionAttribute dimensionAttribute = null;
 		if (nse == null) {
@@ -620,7 +620,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		mirPrompt.setQuestion(prompt);
 		mirPrompt.setMultipleSelection(multiValue.equalsIgnoreCase("true"));
 		p.addNamespaceElement(mirPrompt);
-		((List) this.sourceDataSets).add(mirPrompt);
+		this.sourceDataSets.add(mirPrompt);
 
 		MIRPromptAnswer result = new MIRPromptAnswer();
 		result.setName(prompt);
@@ -710,7 +710,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		for (MIRClassifier item : this.sourceDataSets) {
 			// 9: package
 			if (item.getParent().isInstanceOf((short) 9)) {
-				if (item.getParent().getName().equals(dataSetName) && ((MIRDesignPackage) (Object) item.getParent()).getNativeType().equals("DataSet")) {
+				if (item.getParent().getName().equals(dataSetName) && ((MIRDesignPackage) item.getParent()).getNativeType().equals("DataSet")) {
 					return (MIRDataSet)item;
 				}
 			}
