@@ -64,7 +64,7 @@ public class DataSourcesManager
                 reportDataSource.setConnectString(Util.getElementsValue(properties, "ConnectString"));
                 // Embedded definitions count as already resolved, so getDataSource returns them
                 // without consulting the shared sources.
-                reportDataSource.isFileCached = true;
+                reportDataSource.isResolved = true;
                 reportDataSource.isCustom = true;
             }
             else
@@ -75,7 +75,7 @@ public class DataSourcesManager
     }
     
     // Looks up by reference (path or name), then by name, then by partial path
-    public ReportDataSource getDataSource(String className, String name)
+    public ReportDataSource getDataSource(String reference, String name)
     {
         ReportDataSource wrapper = cachedDataSources.get(name);
         if(wrapper == null)
@@ -86,35 +86,35 @@ public class DataSourcesManager
         }
         else
         {
-            if(wrapper.isFileCached)
+            if(wrapper.isResolved)
             {
                 MBC_SSRSRDL.DEBUG_MSG.log("Found cached DataSource by name '" + name + "'");
                 return wrapper;
             }
-            // An explicit className takes precedence over the reference read from the report.
-            if(className == null || className.isEmpty())
+            // An explicit reference takes precedence over the one read from the report.
+            if(reference == null || reference.isEmpty())
             {
-                className = wrapper.dataSourceReference;
+                reference = wrapper.dataSourceReference;
             }
             // Marked before the search, so any later call for this name returns at the early exit,
             // even if no definition was found; the lookup runs at most once per cached data
             // source.
-            wrapper.isFileCached = true;
+            wrapper.isResolved = true;
         }
-        MBC_SSRSRDL.DEBUG_MSG.log("Searching DataSource by name '" + name + "' and reference '" + className + "'");
+        MBC_SSRSRDL.DEBUG_MSG.log("Searching DataSource by name '" + name + "' and reference '" + reference + "'");
         
         ReportServerDataSource ds = null;
-        if(className != null)
+        if(reference != null)
         {
             // A slash means a report-server path; otherwise the reference is matched as a plain
             // name.
-            if(className.contains("/"))
+            if(reference.contains("/"))
             {
-                ds = sharedObjectsManager.getDataSourceByPath(className);
+                ds = sharedObjectsManager.getDataSourceByPath(reference);
             }
             else
             {
-                ds = sharedObjectsManager.getDataSourceByName(className);
+                ds = sharedObjectsManager.getDataSourceByName(reference);
             }
         }
         
@@ -125,12 +125,12 @@ public class DataSourcesManager
         
         if(ds == null)
         {
-            ds = sharedObjectsManager.getDataSourceByPartialPath(className);
+            ds = sharedObjectsManager.getDataSourceByPartialPath(reference);
         }
 
         if(ds == null)
         {
-            MBC_SSRSRDL.MISSING_DATASOURCE_DEFINITION.log(name, className);
+            MBC_SSRSRDL.MISSING_DATASOURCE_DEFINITION.log(name, reference);
         }
         else
         {
@@ -151,7 +151,7 @@ public class DataSourcesManager
     {
         private String name;
         private String dataSourceReference;
-        private boolean isFileCached;
+        private boolean isResolved;
         private boolean isCustom;
 
         

@@ -150,17 +150,16 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		// or YES in any case. Any other value turns it off.
 		this.miscXmlSkipInvalidChars = (xmlSkipInvalidChars == null) || xmlSkipInvalidChars.isEmpty() || xmlSkipInvalidChars.equalsIgnoreCase("TRUE") || xmlSkipInvalidChars.equalsIgnoreCase("YES");
 
-		ReportServerDataSources reportServerDateSources = new ReportServerDataSources();
-		dataSourcesManager = new DataSourcesManager(reportServerDateSources);
-		dataSetsManager = new DataSetsManager(reportServerDateSources, this.logger, this.miscXmlSkipInvalidChars);
+		ReportServerDataSources reportServerDataSources = new ReportServerDataSources();
+		dataSourcesManager = new DataSourcesManager(reportServerDataSources);
+		dataSetsManager = new DataSetsManager(reportServerDataSources, this.logger, this.miscXmlSkipInvalidChars);
 
 		// With a connections file, the sibling files next to the input are not scanned, and data
 		// sources come only from that file.
 		String connectionsFile = miscParams.getValue("-connections");
 		if (connectionsFile != null)
 		{
-			File rdsdsFile = new File(connectionsFile);
-			reportServerDateSources.loadFromFile(rdsdsFile);
+			reportServerDataSources.loadFromFile(new File(connectionsFile));
 		}
 		else {
 			dataSourcesManager.parseAndCacheNeighbors(file);
@@ -444,8 +443,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 
 					mircp = getCubeConnectionPackage(storeConnection, element.getName());
 
-					SortedSet<MIRNamespaceElement> eof = dataSourcePackage.getNamespaceElements();
-					for (MIRNamespaceElement e : eof) {
+					for (MIRNamespaceElement e : elements) {
 						if (e.isInstanceOf((short) 87) && !e.getImportedByPackages().contains(mircp)) {
 							mircp.addImportedNamespaceElement(e);
 						}
@@ -607,8 +605,8 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 	}
 
 	private void processParameter(MIRStoreModel storeModel, Element parameter) {
-		MIRDesignPackage rd = getDesignPackage(storeModel, "Report Data", "Report Data");
-		MIRDesignPackage p = getDesignPackage(rd, "Parameters", "Parameters");
+		MIRDesignPackage reportData = getDesignPackage(storeModel, "Report Data", "Report Data");
+		MIRDesignPackage parametersPackage = getDesignPackage(reportData, "Parameters", "Parameters");
 		String name = parameter.getAttribute("Name");
 		String prompt = getElementsValue(parameter, "Prompt");
 		String nullable = getElementsValue(parameter, "Nullable");
@@ -619,7 +617,7 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 		mirPrompt.setNativeType("ReportParameter");
 		mirPrompt.setQuestion(prompt);
 		mirPrompt.setMultipleSelection(multiValue.equalsIgnoreCase("true"));
-		p.addNamespaceElement(mirPrompt);
+		parametersPackage.addNamespaceElement(mirPrompt);
 		this.sourceDataSets.add(mirPrompt);
 
 		MIRPromptAnswer result = new MIRPromptAnswer();
@@ -696,8 +694,8 @@ public class MicrosoftSqlServerRsImport extends JavaBridge implements ModelImpor
 			result.delete();
 		}
 		else {
-			MIRFeatureMap fm = MIRBridgeLib.getDestinationOfFeatureMap(result, true);
-			fm.setOperation(resultInitialValue.toString());
+			MIRFeatureMap featureMap = MIRBridgeLib.getDestinationOfFeatureMap(result, true);
+			featureMap.setOperation(resultInitialValue.toString());
 			result.setInitialValue(resultInitialValue.toString());
 		}
 		mirPrompt.setDescription(promptDescription.toString());
